@@ -1,0 +1,10 @@
+package cx.swan.sdk
+
+data class PushNotificationsConfig(
+    val enabled: Boolean = true,
+) {
+    companion object {
+        @JvmField
+        val DEFAULT = PushNotificationsConfig()
+    }
+}
