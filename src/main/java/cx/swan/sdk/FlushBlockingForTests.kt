@@ -10,5 +10,5 @@ internal class FlushBlockingForTests(private val internals: Swan.Internals) {
     /**
      * Suspends until the flush finishes; any exception from flush reaches the caller unchanged.
      */
-    suspend operator fun invoke(): EventBatchResponse = internals.tracker.flush()
+    suspend operator fun invoke(): EventBatchResponse? = internals.tracker.flush()
 }

@@ -7,7 +7,7 @@ import cx.swan.sdk.internal.events.EventTracker
  * Force-flushes the pending events of [tracker], logging a warning instead of
  * propagating any failure.
  */
-suspend fun sessionTrackerFlush(tracker: EventTracker) {
+internal suspend fun sessionTrackerFlush(tracker: EventTracker) {
     // Any Throwable, including errors, is logged and swallowed; callers never see failures.
     try {
         tracker.flush()

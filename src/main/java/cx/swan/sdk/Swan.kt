@@ -202,7 +202,7 @@ object Swan {
         val deviceRegistrationService =
             DeviceRegistrationService(
                 appId = appId,
-                apiBase = baseUrl.trimEnd('/'),
+                baseUrl = baseUrl.trimEnd('/'),
                 client = client,
                 store = tokenStore,
                 ackUrl = ackUrl,
@@ -217,7 +217,7 @@ object Swan {
         val configRef = AtomicReference(initialConfig)
         val sessionManager = SessionManager(store = sessionStore)
         // Starts null because the session tracker needs the event tracker, which is built first.
-        // Until it is set at the next step, pausedProvider reports not paused.
+        // Until it is set at the next step, isQueuePaused reports not paused.
         val sessionTrackerRef = AtomicReference<SessionTracker?>(null)
 
         // SQLite-backed queue so events survive process death.
@@ -239,37 +239,37 @@ object Swan {
                 baseUrl = baseUrl.trimEnd('/'),
                 sdkVersion = SDK_VERSION,
                 client = client,
-                store = tokenStore,
+                credentialsStore = tokenStore,
                 sessionManager = sessionManager,
                 configRef = configRef,
                 scope = scope,
                 durableQueue = durableQueue,
-                pausedProvider = { sessionTrackerRef.get()?.isPaused() ?: false },
+                isQueuePaused = { sessionTrackerRef.get()?.isPaused ?: false },
             )
 
         // Session events are tracked with empty attributes. Going to the background triggers an
         // async flush.
         val sessionTracker = SessionTracker(
             sessionManager = sessionManager,
-            eventTracker = { name -> eventTracker.track(name, JsonObject(emptyMap())) },
-            onBackground = {
-                scope.launch { eventTracker.flush() }
+            emitAppLaunched = { name -> eventTracker.track(name, JsonObject(emptyMap())) },
+            forceFlush = {
+                scope.launch { sessionTrackerFlush(eventTracker) }
             },
         )
         sessionTrackerRef.set(sessionTracker)
 
         val identifyService = IdentifyService(
             appId = appId,
-            apiBase = baseUrl.trimEnd('/'),
+            baseUrl = baseUrl.trimEnd('/'),
             sdkVersion = SDK_VERSION,
             client = client,
-            store = tokenStore,
+            credentialsStore = tokenStore,
             sessionManager = sessionManager,
             configRef = configRef,
-            dispatchIdentifierChanged = { newIdentifier ->
+            identifierChangedListener = { newIdentifier ->
                 identifierChanged.emit(
                     SwanIdentifierChangedPayload(
-                        identifier = newIdentifier,
+                        swanIdentifier = newIdentifier,
                         source = SwanIdentifierChangedPayload.Source.IDENTIFY,
                     ),
                 )
@@ -278,28 +278,25 @@ object Swan {
 
         val enrichProfileService = EnrichProfileService(
             appId = appId,
-            apiBase = baseUrl.trimEnd('/'),
+            baseUrl = baseUrl.trimEnd('/'),
             client = client,
-            store = tokenStore,
+            credentialsStore = tokenStore,
         )
 
-        // The beforeLogout hook flushes queued events and then the enrich-profile queue.
+        // The flushPendingEvents hook flushes queued events and then the enrich-profile queue.
         val logoutService = LogoutService(
             appId = appId,
-            apiBase = baseUrl.trimEnd('/'),
+            baseUrl = baseUrl.trimEnd('/'),
             sdkVersion = SDK_VERSION,
             client = client,
-            store = tokenStore,
+            credentialsStore = tokenStore,
             sessionManager = sessionManager,
             configRef = configRef,
-            beforeLogout = {
-                eventTracker.flush()
-                enrichProfileService.flush()
-            },
-            dispatchIdentifierChanged = { newIdentifier ->
+            flushPendingEvents = LogoutFlush(eventTracker, enrichProfileService)::invoke,
+            identifierChangedListener = { newIdentifier ->
                 identifierChanged.emit(
                     SwanIdentifierChangedPayload(
-                        identifier = newIdentifier,
+                        swanIdentifier = newIdentifier,
                         source = SwanIdentifierChangedPayload.Source.LOGOUT,
                     ),
                 )
@@ -308,14 +305,14 @@ object Swan {
 
         val permissionGate = ActivityPermissionGate(context.applicationContext)
         val notificationPermissionService =
-            NotificationPermissionService(permissionGate = permissionGate)
+            NotificationPermissionService(gate = permissionGate)
 
         // Pending notification acks are persisted in their own preferences file.
         val pendingAckStore = PendingAckStore(
             SharedPreferencesKeyValueStore.fromContext(context.applicationContext, ACK_PENDING_PREFS_NAME),
         )
         // Uses the same environment-resolved URL as device registration.
-        val directAckTransport = DirectAckTransport(ackUrl = ackUrl)
+        val directAckTransport = DirectAckTransport(webhookUrl = ackUrl)
         val ackService = NotificationAckService(
             appId = appId,
             credentialsStore = tokenStore,
@@ -330,20 +327,20 @@ object Swan {
 
         val pushSubscriptionService = PushSubscriptionService(
             appId = appId,
-            apiBase = baseUrl.trimEnd('/'),
+            baseUrl = baseUrl.trimEnd('/'),
             sdkVersion = SDK_VERSION,
             client = client,
-            store = tokenStore,
+            credentialsStore = tokenStore,
         )
 
         // A provider set through setFcmTokenProviderForTests() replaces Firebase only if installed
         // before this line runs.
         val fcmTokenService = FcmTokenService(
             provider = testFcmTokenProvider ?: FirebaseFcmTokenProvider(),
-            pushSubscriptionService = pushSubscriptionService,
+            subscriptionService = pushSubscriptionService,
             credentialsStore = tokenStore,
             telemetry = telemetry,
-            cachedConfigFlag = config.pushNotifications.enabled,
+            pushEnabled = config.pushNotifications.enabled,
         )
 
         val pushNotificationBuilderInstance = PushNotificationBuilder(context.applicationContext)
@@ -403,10 +400,14 @@ object Swan {
         // When the network comes back online, flush queued events.
         runCatching { networkStateMonitor.start(context.applicationContext) }
             .onFailure { Log.w(TAG, "NetworkStateMonitor.start failed: ${it.message}") }
-        // Each time the network comes back online, a flush is started.
+        // Each time the network comes back online, a flush is started and failed events are
+        // promoted back to pending.
         telemetry.addNetworkStateChangedListener { event ->
             if (event.isOnline) {
-                scope.launch { eventTracker.flush() }
+                scope.launch {
+                    sessionTrackerFlush(eventTracker)
+                    PromoteFailedEvents(durableQueue, eventTracker)()
+                }
             }
         }
 
@@ -428,11 +429,8 @@ object Swan {
             // The tracker is told credentials exist before pending acks and token sync start.
             eventTracker.onCredentialsAvailable()
             // Best-effort retry of acks left pending by a prior process.
-            scope.launch { runCatching { ackService.retryPendingAcks() } }
-            scope.launch {
-                runCatching { candidate.fcmTokenService.syncTokenFromLifecycle() }
-                    .onFailure { Log.w(TAG, "syncFcmToken failed: ${it.message}") }
-            }
+            scope.launch { AckRetryFlush(ackService)() }
+            scope.launch { PendingTokenDrain(candidate.fcmTokenService)() }
 
             // DeviceRegistered is emitted on every launch with stored credentials, not only on
             // first registration.
@@ -454,23 +452,7 @@ object Swan {
         // Uninitialized after a successful CAS.
         state.value = RegistrationState.Registering
         scope.launch {
-            try {
-                val credentials = deviceRegistrationService.registerDevice()
-                state.value = RegistrationState.Registered(
-                    deviceId = credentials.deviceId,
-                    generatedCDID = credentials.generatedCDID,
-                )
-                eventTracker.onCredentialsAvailable()
-                // Best-effort; failures stay in the pending store.
-                runCatching { ackService.retryPendingAcks() }
-                runCatching { candidate.fcmTokenService.syncTokenFromLifecycle() }
-                    .onFailure { Log.w(TAG, "syncFcmToken failed: ${it.message}") }
-                telemetry.emit(TelemetryEvent.DeviceRegistered(credentials.deviceId, credentials.generatedCDID))
-                Log.i(TAG, "[SwanSDK] Device registered successfully: ${credentials.deviceId}")
-                fireInitializedOnce()
-            } catch (ex: Exception) {
-                telemetry.emit(TelemetryEvent.DeviceRegistrationFailed(ex.message ?: "Unknown error"))
-            }
+            InitInternalRegistration(deviceRegistrationService, eventTracker, ackService, candidate.fcmTokenService)()
         }
     }
 
@@ -480,7 +462,7 @@ object Swan {
      * Fire registered `initialized` listeners exactly once. Idempotent via the
      * [initEmitted] guard.
      */
-    private fun fireInitializedOnce() {
+    internal fun fireInitializedOnce() {
         val toFire: List<Runnable>
         // The listeners are snapshotted and cleared under the lock, then run outside it, so
         // listener code never holds initListenersLock. A listener added concurrently either lands
@@ -574,7 +556,7 @@ object Swan {
             deviceModal = info.deviceModal,
             deviceBrand = info.deviceBrand,
             deviceId = credentials?.deviceId,
-            anonymousCDID = credentials?.generatedCDID,
+            generatedCDID = credentials?.generatedCDID,
             currentCDID = credentials?.currentCDID,
             identifier = credentials?.identifier,
             location = credentials?.location?.let {
@@ -892,7 +874,7 @@ object Swan {
      * Update only the screen name on the event config.
      */
     @JvmStatic
-    fun setCurrentScreenName(name: String) = updateConfig { copy(screenName = name) }
+    fun setCurrentScreenName(name: String) = updateConfig { copy(currentScreenName = name) }
 
     /**
      * Hand the SDK the host's current [Activity], used for runtime permission
@@ -1241,7 +1223,7 @@ object Swan {
     @JvmStatic
     fun isPushReady(): Boolean {
         val internals = initialized.get() ?: return false
-        return internals.fcmTokenService.isReady()
+        return internals.fcmTokenService.isReady
     }
 
     /**
@@ -1269,7 +1251,7 @@ object Swan {
     /**
      * Request an FCM token. Fails before init or when push is disabled.
      */
-    suspend fun requestFcmToken(): Result<String> {
+    suspend fun requestFcmToken(): Result<String?> {
         val internals = initialized.get()
             ?: return Result.failure(IllegalStateException("requestFcmToken() called before init()"))
         // This fails before init or when push was disabled at init.
@@ -1343,8 +1325,8 @@ object Swan {
             { commId: String, linkId: String? ->
                 ready.ackService.sendClicked(
                     messageId = commId,
-                    source = "deepLink",
-                    swanLinkId = linkId,
+                    type = "deepLink",
+                    linkId = linkId,
                 )
             }
         }
@@ -1382,10 +1364,10 @@ object Swan {
             }
             val payload = NotificationOpenedPayload(
                 route = reconstructedRoute.ifEmpty { null },
-                sound = null,
-                badge = null,
-                data = emptyMap(),
-                extraQueryParams = emptyMap(),
+                title = null,
+                body = null,
+                keyValuePairs = emptyMap(),
+                extras = emptyMap(),
             )
             // The carousel path never calls ackSink.
             router.emitOpened(payload, commId)
@@ -1403,8 +1385,8 @@ object Swan {
         val payload = DeepLinkOpenedPayload(
             route = parsed.path,
             source = source,
-            extraQueryParams = parsed.nonSwanParams,
-            swanParams = parsed.params.filterKeys { it.startsWith("swan_") },
+            keyValuePairs = parsed.nonSwanParams,
+            extras = parsed.params.filterKeys { it.startsWith("swan_") },
         )
         // The ack is sent only when the router accepts the link, i.e. it was not
         // already processed recently.
@@ -1519,13 +1501,13 @@ object Swan {
             context = context,
             messageId = messageId,
             event = AckEvent.DELIVERED,
-            ackUrl = ackUrl,
+            webhookUrl = ackUrl,
         )
     }
 
     // ─── Internals ──────────────────────────────────────────────────────
 
-    private data class Internals(
+    internal data class Internals(
         val appId: String,
         val baseUrl: String,
         val store: CredentialsStore,
@@ -1622,7 +1604,7 @@ object Swan {
     internal fun flushBlockingForTests() {
         val internals = initialized.get() ?: return
         // Blocks the calling thread until the queue flush finishes.
-        runBlocking { internals.durableQueue.flush() }
+        runBlocking { FlushBlockingForTests(internals)() }
     }
 
     /**

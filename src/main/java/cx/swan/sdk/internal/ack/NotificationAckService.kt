@@ -81,8 +81,8 @@ internal class NotificationAckService(
                     commId = entry.commId,
                     appId = appId,
                     cdid = creds.currentCDID ?: creds.generatedCDID,
-                    actionType = entry.event,
-                    deviceToken = creds.deviceId,
+                    event = entry.event,
+                    deviceId = creds.deviceId,
                     type = entry.type,
                     linkId = entry.linkId,
                 )
@@ -146,8 +146,8 @@ internal class NotificationAckService(
                 commId = messageId,
                 appId = appId,
                 cdid = creds.currentCDID ?: creds.generatedCDID,
-                actionType = event,
-                deviceToken = creds.deviceId,
+                event = event,
+                deviceId = creds.deviceId,
                 type = type,
                 linkId = linkId,
             )
@@ -161,7 +161,7 @@ internal class NotificationAckService(
             }
             SwanLogger.d(TAG, "sendInternal: event=$event messageId=$messageId transport=${if (ok) "direct" else "queued"}")
             if (!ok) {
-                // The id and queuedAtMs come from the injected generator and clock, so tests can
+                // The id and enqueuedAtMs come from the injected generator and clock, so tests can
                 // fix them.
                 pendingStore.enqueue(
                     PendingAckStore.PendingAck(
@@ -170,7 +170,7 @@ internal class NotificationAckService(
                         event = event,
                         type = type,
                         linkId = linkId,
-                        queuedAtMs = clock(),
+                        enqueuedAtMs = clock(),
                     )
                 )
             }

@@ -139,8 +139,8 @@ internal class EventTracker(
         val id = idGenerator()
         val pending = durableQueue.enqueueCustomEvent(
             id = id,
-            eventName = name,
-            attrs = attributes,
+            name = name,
+            attributes = attributes,
             timestamp = timestamp,
         )
         val cfg = configRef.get()
@@ -208,7 +208,7 @@ internal class EventTracker(
     // execute() blocks, so the whole flush runs on the IO dispatcher.
     private suspend fun doFlush(): EventBatchResponse? = withContext(Dispatchers.IO) {
         val cfg = configRef.get()
-        val dequeued = durableQueue.dequeueForSend(limit = cfg.batchSize)
+        val dequeued = durableQueue.dequeueForSend(batchSize = cfg.batchSize)
         // With nothing to send, credentials are never read and nothing is POSTed.
         if (dequeued.isEmpty()) return@withContext null
 
@@ -229,7 +229,7 @@ internal class EventTracker(
                 platform = "android",
             ),
             events = events,
-            debug = true,
+            isBatch = true,
         )
         val body = JSON.encodeToString(EventBatchPayload.serializer(), payload)
         val url = "$baseUrl$PATH_TRACK_EVENT?appId=$appId"

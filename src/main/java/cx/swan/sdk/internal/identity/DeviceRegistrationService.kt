@@ -55,7 +55,7 @@ class DeviceRegistrationService(
             val init = SwanCredentials(
                 appId = appId,
                 deviceId = deviceId,
-                generatedCdid = generatedCdid,
+                generatedCDID = generatedCdid,
                 null,
                 ackUrl = ackUrl,
             )
@@ -70,7 +70,7 @@ class DeviceRegistrationService(
 
     private fun postRegister(): DeviceRegisterResponse {
         val body = DeviceRegisterRequest(
-            device = DeviceDetails(location = LocationPayload()),
+            deviceDetails = DeviceDetails(location = LocationPayload()),
             platform = PLATFORM_ANDROID,
             purpose = PURPOSE_REGISTER,
         )

@@ -33,12 +33,12 @@ internal class LogoutService(
     private val client: SwanHttpClient,
     private val credentialsStore: CredentialsStore,
     private val sessionManager: SessionManager,
-    private val configRef: AtomicReference<EventConfig?>,
+    private val configRef: AtomicReference<EventConfig>,
     private val flushPendingEvents: suspend () -> Unit,
     private val deviceInfoProvider: () -> EventEnrichment.DeviceInfo = { EventEnrichment.DeviceInfo.fromBuild() },
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val idGenerator: () -> String = { UUID.randomUUID().toString() },
-    private val identifierChangedListener: ((cdid: String?) -> Unit)? = null,
+    private val identifierChangedListener: ((cdid: String) -> Unit)? = null,
 ) {
 
     // Serializes logouts so a second concurrent call waits, then sees no current CDID and returns
@@ -91,7 +91,7 @@ internal class LogoutService(
             creds = creds,
             eventId = idGenerator(),
             timestamp = clock(),
-            sessionId = sessionManager.id,
+            sessionId = sessionManager.getId(),
             config = cfg!!,
             deviceInfo = deviceInfo,
         )

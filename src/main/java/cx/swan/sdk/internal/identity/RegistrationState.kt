@@ -5,7 +5,7 @@ package cx.swan.sdk.internal.identity
  *
  * @internal
  */
-internal sealed class RegistrationState {
+sealed class RegistrationState {
     data object Uninitialized : RegistrationState()
     data object Registering   : RegistrationState()
     /**

@@ -6,7 +6,7 @@ package cx.swan.sdk.internal.push
  *
  * @internal
  */
-internal enum class PushLifecycleEvent(val eventName: String) {
+enum class PushLifecycleEvent(val eventName: String) {
     /**
      * Each eventName equals its constant's name.
      */

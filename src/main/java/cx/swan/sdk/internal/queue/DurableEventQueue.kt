@@ -89,7 +89,7 @@ internal class DurableEventQueue(
                 ),
                 timestamp = timestamp,
                 retryCount = 0,
-                lastAttempt = 0,
+                priority = 0,
                 status = QueueStatus.PRE_REG,
                 createdAt = timestamp,
             )
@@ -102,7 +102,7 @@ internal class DurableEventQueue(
                 eventDataJson = JSON.encodeToString(BatchEvent.serializer(), batchEvent),
                 timestamp = timestamp,
                 retryCount = 0,
-                lastAttempt = 0,
+                priority = 0,
                 status = QueueStatus.PENDING,
                 createdAt = timestamp,
             )
@@ -146,18 +146,18 @@ internal class DurableEventQueue(
             attributes = attributes,
             config = config,
             deviceId = creds.deviceId,
-            sessionId = sessionManager.id,
-            device = deviceInfoProvider(),
+            sessionId = sessionManager.getId(),
+            deviceInfo = deviceInfoProvider(),
             location = creds.location,
         )
         // When currentCDID is null, originalCDID falls back to generatedCDID.
         val originalCDID = creds.currentCDID ?: creds.generatedCDID
         return BatchEvent(
-            eventId = id,
-            eventType = name,
-            originalTimestamp = timestamp,
+            id = id,
+            name = name,
+            timestamp = timestamp,
             data = data,
-            originalCDID = originalCDID,
+            userId = originalCDID,
             currentCDID = creds.currentCDID,
             generatedCDID = creds.generatedCDID,
         )

@@ -11,7 +11,7 @@ package cx.swan.sdk.internal.routing
 data class DeepLinkOpenedPayload(
     val route: String?,
     val source: Source,
-    val keyValuePairs: Map<String, Any>,
+    val keyValuePairs: Map<String, Any?>,
     val extras: Map<String, String>,
 ) {
     /** Origin of the intent, identified by [wire]. */

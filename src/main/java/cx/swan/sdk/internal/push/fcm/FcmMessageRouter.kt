@@ -121,12 +121,12 @@ internal object FcmMessageRouter {
         val channelId = data["channelId"].orNullIfEmpty()
             ?: data["channel_id"].orNullIfEmpty()
             ?: defaultChannelId
-        // A missing title or body becomes "", while imageUrl and sound stay null.
+        // A missing title or body becomes "", while image and sound stay null.
         val spec = PushNotificationSpec(
             title = title.orEmpty(),
             body = body.orEmpty(),
             channelId = channelId,
-            imageUrl = data["image"].orNullIfEmpty(),
+            image = data["image"].orNullIfEmpty(),
             route = route,
             sound = data["sound"].orNullIfEmpty(),
             messageId = messageId,

@@ -171,18 +171,18 @@ internal class PushNotificationBuilder(
         carouselTemplate.display(
             context = context,
             notificationId = notificationId,
-            appName = appName,
-            messageBody = messageBody,
+            title = appName,
+            body = messageBody,
             channelId = channelId,
             messageId = messageId,
-            payloadItems = payloadItems,
-            preloadedImages = preloadedImages,
+            items = payloadItems,
+            bitmaps = preloadedImages,
             mode = mode,
             variant = variant,
             intervalMs = payload.intervalMs,
             defaultRoute = payload.defaultRoute,
-            appIconResId = appIcon,
-            contentIntentFactory = { index, route ->
+            smallIcon = appIcon,
+            contentIntentForItem = { index, route ->
                 buildContentIntent(
                     context = context,
                     rawData = rawData,

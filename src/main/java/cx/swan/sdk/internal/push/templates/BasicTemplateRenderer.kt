@@ -29,7 +29,7 @@ import cx.swan.sdk.internal.push.fcm.PushNotificationSpec
  *   and the expanded BigPictureStyle picture
  * - Big-text                 — applied when the body exceeds the 50-char threshold
  */
-class BasicTemplateRenderer(
+internal class BasicTemplateRenderer(
     private val imageFetcher: ImageFetcher = ImageFetcher.DEFAULT,
 ) {
 

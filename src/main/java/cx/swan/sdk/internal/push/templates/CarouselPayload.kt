@@ -6,7 +6,7 @@ package cx.swan.sdk.internal.push.templates
  * Holds the ordered item list, the mode, the variant, the
  * configured slide interval, and the default route.
  */
-data class CarouselPayload(
+internal data class CarouselPayload(
     val items: List<CarouselItem>,
     val mode: NotificationTemplate,
     val variant: CarouselVariant,

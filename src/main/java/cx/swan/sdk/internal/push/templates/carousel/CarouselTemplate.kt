@@ -271,14 +271,14 @@ class CarouselTemplate : SwanNotificationTemplate {
                 title = title,
                 itemTitle = itemTitle,
                 itemBody = itemBody,
-                prevBitmap = prevBmp,
-                currentBitmap = currentBmp,
-                nextBitmap = nextBmp,
+                leftBitmap = prevBmp,
+                centerBitmap = currentBmp,
+                rightBitmap = nextBmp,
                 currentIndex = currentIndex,
-                totalCount = items.size,
+                totalItems = items.size,
                 messageId = messageId,
                 itemRoute = itemRoute,
-                clickIntent = contentIntentForItem(currentIndex, itemRoute),
+                centerClickIntent = contentIntentForItem(currentIndex, itemRoute),
             )
             expanded = views.expanded
             collapsed = views.collapsed
@@ -298,10 +298,10 @@ class CarouselTemplate : SwanNotificationTemplate {
                 itemBody = itemBody,
                 bitmaps = scaledBitmaps,
                 currentIndex = currentIndex,
-                totalCount = items.size,
+                totalItems = items.size,
                 messageId = messageId,
                 itemRoute = itemRoute,
-                clickIntent = contentIntentForItem(currentIndex, itemRoute),
+                imageClickIntent = contentIntentForItem(currentIndex, itemRoute),
             )
             expanded = views.expanded
             collapsed = views.collapsed
