@@ -1009,8 +1009,8 @@ object Swan {
      *     those with the silent flag are still routed through
      *     [handleNotificationTap].
      *   * [FcmMessageRouter.Decision.Display] payloads are shown through
-     *     [PushNotificationBuilder.show] and then routed through
-     *     [handleNotificationTap].
+     *     [PushNotificationBuilder.show]; the user's tap on the notification is
+     *     routed through [handleNotificationTap] by the host's launch Activity.
      *
      * Dropped entirely when push is disabled in [SwanConfig]. Before init the
      * decision is handed to [handleFcmInboundUninitialized].
@@ -1084,20 +1084,6 @@ object Swan {
                     TAG,
                     "[SwanSDK] Notification displayed successfully with ID: ${decision.messageId}",
                 )
-                // Inject messageId into the tap data when the raw payload lacks it.
-                val messageId = decision.messageId
-                // Example: rawData {"title":"Hi"} with messageId "m1" becomes
-                // {"title":"Hi","messageId":"m1"}. A messageId already in rawData is kept as is.
-                val tapPayload = if (messageId != null &&
-                    !decision.rawData.containsKey("messageId")
-                ) {
-                    decision.rawData + ("messageId" to messageId)
-                } else {
-                    decision.rawData
-                }
-                // Display payloads go through the same router path as a tap, and
-                // handleNotificationTap reads the messageId added above.
-                handleNotificationTap(tapPayload)
             }
         }
     }

@@ -1,0 +1,85 @@
+package cx.swan.example
+
+import android.app.NotificationManager
+import android.os.Bundle
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.google.firebase.messaging.RemoteMessage
+import cx.swan.example.ExampleApp.Companion.say
+import cx.swan.sdk.Swan
+import cx.swan.sdk.internal.identity.RegistrationState
+import cx.swan.sdk.internal.push.fcm.SwanMessagingService
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the example host under Robolectric: the Application (from example/AndroidManifest.xml)
+ * has started the SDK; this plays the user and FCM. FCM's part is played the way FCM does it:
+ * a token handed to onNewToken and a RemoteMessage delivered to the manifest's
+ * SwanMessagingService.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHost {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun run() {
+        // The system starts the manifest's content providers with the process; Robolectric does
+        // not, so the startup provider (ProcessLifecycleOwner's initializer) is started here.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        waitFor("registration") { Swan.registrationState.value !is RegistrationState.Registering }
+        say("registration state: ${Swan.registrationState.value}")
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+        Swan.track("productViewed", mapOf("sku" to "SKU-1", "price" to 12.5))
+        Swan.screen("Home")
+        Swan.flush()
+        waitFor("events sent") { Swan.getQueueSize() == 0 }
+        say("events sent; queue size ${Swan.getQueueSize()}, session ${Swan.getCurrentSessionId()}")
+
+        val fcm = Robolectric.buildService(SwanMessagingService::class.java).create().get()
+        fcm.onNewToken("example-fcm-token")
+        waitFor("push token") { Swan.getFcmToken() == "example-fcm-token" }
+
+        fcm.onMessageReceived(
+            RemoteMessage(
+                Bundle().apply {
+                    putString("google.message_id", "fcm-example-1")
+                    putString("messageId", "comm-example-1")
+                    putString("title", "Spring sale")
+                    putString("body", "Everything is 20% off today")
+                    putString("route", "/sale")
+                },
+            ),
+        )
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        for (n in notifications) {
+            say("notification shown on channel ${n.channelId}: ${n.extras.getString("android.title")}")
+        }
+
+        // The user taps the notification: its content intent opens the launcher Activity.
+        val tap = shadowOf(notifications.last().contentIntent).savedIntent
+        say("tap opens ${tap.component?.className} with messageId=${tap.getStringExtra("messageId")}")
+        launcher.newIntent(tap)
+        settle()
+    }
+
+    private fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Lets the SDK's background sends (acks) finish before the process ends. */
+    private fun settle() {
+        Thread.sleep(1_500)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
