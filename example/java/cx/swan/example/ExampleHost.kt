@@ -41,6 +41,15 @@ class ExampleHost {
         waitFor("events sent") { Swan.getQueueSize() == 0 }
         say("events sent; queue size ${Swan.getQueueSize()}, session ${Swan.getCurrentSessionId()}")
 
+        // The user signs in: the backend maps the identifier to a CDID.
+        val anonymous = Swan.getSwanIdentifier()
+        Swan.identify("alice@example.com", mapOf("plan" to "pro"))
+        waitFor("login") { Swan.getSwanIdentifier() != anonymous }
+        Swan.updateLocation(12.9716, 77.5946, 15.0)
+        Swan.enrichProfile(mapOf("name" to "Alice", "tier" to "gold"))
+        Swan.flush()
+        say("signed in as ${Swan.getSwanIdentifier()}; device info ${Swan.getDeviceInfo()}")
+
         val fcm = Robolectric.buildService(SwanMessagingService::class.java).create().get()
         fcm.onNewToken("example-fcm-token")
         waitFor("push token") { Swan.getFcmToken() == "example-fcm-token" }
@@ -66,6 +75,11 @@ class ExampleHost {
         say("tap opens ${tap.component?.className} with messageId=${tap.getStringExtra("messageId")}")
         launcher.newIntent(tap)
         settle()
+
+        // The user signs out: back to the generated CDID.
+        Swan.logout()
+        waitFor("logout") { Swan.getSwanIdentifier() == anonymous }
+        say("signed out; identifier ${Swan.getSwanIdentifier()}")
     }
 
     private fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {

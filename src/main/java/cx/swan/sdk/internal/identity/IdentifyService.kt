@@ -116,8 +116,9 @@ internal class IdentifyService(
                         else -> creds.currentCDID
                     }
                     // The identifier is saved even without a switch, so a repeat call with it
-                    // short-circuits later only if currentCDID is non-null.
-                    val updated = creds.copy(
+                    // short-circuits later only if currentCDID is non-null. The stored credentials
+                    // are read again so changes saved during the request are kept.
+                    val updated = (credentialsStore.read() ?: creds).copy(
                         currentCDID = newCurrent,
                         identifier = identifier,
                     )

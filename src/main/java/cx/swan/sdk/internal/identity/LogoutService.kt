@@ -71,8 +71,10 @@ internal class LogoutService(
             Log.w(TAG, "Logout: server request failed — user is logged out locally: ${it.message}")
         }
 
-        // Resets the fourth and fifth credential fields to null, keeping the rest.
-        credentialsStore.save(creds.copy(creds.component1(), creds.component2(), creds.component3(), null, null))
+        // Resets the fourth and fifth credential fields to null, keeping the rest as stored now, so
+        // changes saved during the flush and the request are kept.
+        val latest = credentialsStore.read() ?: creds
+        credentialsStore.save(latest.copy(latest.component1(), latest.component2(), latest.component3(), null, null))
         Log.d(TAG, "Logout: user logged out locally; reverted to anonymous CDID ${creds.generatedCDID}.")
         // Called after the reset credentials are saved and while the lock is still held.
         identifierChangedListener?.invoke(creds.generatedCDID)

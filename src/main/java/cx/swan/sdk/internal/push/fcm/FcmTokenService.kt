@@ -210,8 +210,9 @@ internal class FcmTokenService(
         subscriptionService.subscribe(token).fold(
             onSuccess = {
                 // Persist the token so it survives process restart and
-                // [currentToken] doesn't flicker to null on cold start.
-                credentialsStore.save(cached.copy(pushNotificationToken = token))
+                // [currentToken] doesn't flicker to null on cold start. Read again so changes
+                // saved during the subscribe are kept.
+                credentialsStore.save((credentialsStore.read() ?: cached).copy(pushNotificationToken = token))
                 _state.value = FcmPushState.Active(token)
                 telemetry.emit(TelemetryEvent.PushTokenRegistered(token))
                 SwanLogger.d(TAG, "FCM token registered + persisted")
@@ -292,8 +293,9 @@ internal class FcmTokenService(
         // The server result is captured first. The local token is then cleared and the state reset
         // whether or not that call failed.
         val result = subscriptionService.unsubscribe()
-        // Always strip the local token even when the server call failed.
-        credentialsStore.save(cached.copy(pushNotificationToken = null))
+        // Always strip the local token even when the server call failed, keeping changes saved
+        // during the call.
+        credentialsStore.save((credentialsStore.read() ?: cached).copy(pushNotificationToken = null))
         // The state becomes Ready even when the server unsubscribe failed.
         _state.value = FcmPushState.Ready
         // Best-effort drop of the FCM client-side registration too;
