@@ -1,11 +1,16 @@
 package cx.swan.example
 
 import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.google.firebase.messaging.RemoteMessage
 import cx.swan.example.ExampleApp.Companion.say
+import cx.swan.sdk.R
 import cx.swan.sdk.Swan
 import cx.swan.sdk.internal.identity.RegistrationState
 import cx.swan.sdk.internal.push.fcm.SwanMessagingService
@@ -15,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Runs the example host under Robolectric: the Application (from example/AndroidManifest.xml)
@@ -75,6 +81,32 @@ class ExampleHost {
         say("tap opens ${tap.component?.className} with messageId=${tap.getStringExtra("messageId")}")
         launcher.newIntent(tap)
         settle()
+
+        // A carousel push whose images (made by this run) the stub serves.
+        val images = File("target/stub/images").apply { mkdirs() }
+        val items = listOf(Color.RED, Color.GREEN, Color.BLUE).mapIndexed { i, color ->
+            File(images, "item$i.png").outputStream().use {
+                Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+                    .compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+            """{"imageUrl":"https://click.analytics-vendor.example/static/item$i.png","title":"Item ${i + 1}"}"""
+        }
+        fcm.onMessageReceived(
+            RemoteMessage(
+                Bundle().apply {
+                    putString("messageId", "comm-example-2")
+                    putString("title", "New arrivals")
+                    putString("body", "Swipe through")
+                    putString("notificationType", "carousel")
+                    putString("carouselItems", items.joinToString(",", "[", "]"))
+                },
+            ),
+        )
+        val carousel = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .first { it.extras.getString("android.title") == "New arrivals" }
+        val expanded = carousel.bigContentView.apply(app, FrameLayout(app))
+        say("carousel shown: ${expanded.findViewById<TextView>(R.id.swan_carousel_item_title)?.text} " +
+            "(${expanded.findViewById<TextView>(R.id.swan_carousel_counter)?.text})")
 
         // The user signs out: back to the generated CDID.
         Swan.logout()
