@@ -12,7 +12,10 @@ class ExampleApp : Application() {
         Swan.addDeviceRegistrationFailedListener { say("device registration failed: ${it.error.message}") }
         Swan.addNotificationOpenedListener { say("notification opened: $it") }
         Swan.addDeepLinkOpenedListener { say("deep link opened: $it") }
-        Swan.addPushNotificationReceivedListener { say("push received: ${it.messageId} '${it.title}'") }
+        Swan.addPushNotificationReceivedListener {
+            say("push received: ${it.messageId} '${it.title}'")
+            it.messageId?.let(Swan::ackPushDelivered)
+        }
         Swan.addSwanIdentifierChangedListener { say("identifier changed: ${it.swanIdentifier} (${it.source})") }
         Swan.addPushTokenRegisteredListener { say("push token registered: ${it.token}") }
         Swan.addPushTokenRegistrationFailedListener { say("push token failed: ${it.error.message}") }

@@ -1,6 +1,8 @@
 package cx.swan.example
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
@@ -80,6 +82,12 @@ class ExampleHost {
         val tap = shadowOf(notifications.last().contentIntent).savedIntent
         say("tap opens ${tap.component?.className} with messageId=${tap.getStringExtra("messageId")}")
         launcher.newIntent(tap)
+        settle()
+
+        // The user opens a Swan link from an email.
+        launcher.newIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://product/42?ref=mail&swan_comm_id=comm-email-1&swan_link_id=link-7&swan_medium=email")),
+        )
         settle()
 
         // A carousel push whose images (made by this run) the stub serves.
