@@ -127,7 +127,7 @@ class SwanEventsTest {
     fun eventsTrackedBeforeRegistrationAreHeldAndSentOnceRegistered() {
         backend.register = {
             TestBackend.json("""{"success":true,"message":"ok","deviceId":"dev-1","generatedCDID":"gen-1"}""")
-                .setBodyDelay(500, TimeUnit.MILLISECONDS)
+                .setBodyDelay(1_000, TimeUnit.MILLISECONDS)
         }
         Swan.initWithBaseUrl(RuntimeEnvironment.getApplication(), "app-1", backend.baseUrl)
         Swan.track("early", mapOf("a" to 1))

@@ -20,13 +20,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** Jobs 5-8: identify / login, logout, enrich profile, location. */
 @RunWith(RobolectricTestRunner::class)
 class SwanIdentityTest {
     private val backend = TestBackend()
-    private val changes = mutableListOf<SwanIdentifierChangedPayload>()
+    private val changes = CopyOnWriteArrayList<SwanIdentifierChangedPayload>()
 
     @After
     fun tearDown() {
@@ -76,8 +77,9 @@ class SwanIdentityTest {
         // identify() runs in the background and applies the new CDID the same way.
         loginAnswers("cdid-bob")
         Swan.identify("bob")
-        waitUntil("identify") { Swan.getSwanIdentifier() == "cdid-bob" }
+        waitUntil("identify") { changes.size == 2 }
         assertEquals("cdid-bob", changes.last().swanIdentifier)
+        assertEquals("cdid-bob", Swan.getSwanIdentifier())
     }
 
     @Test
@@ -141,9 +143,10 @@ class SwanIdentityTest {
         loggedIn()
         backend.trackEvent = { json("down", code = 500) }
         Swan.logout()
-        waitUntil("logout") { Swan.getSwanIdentifier() == "gen-1" }
+        waitUntil("logout") { changes.size == 2 }
+        assertEquals(SwanIdentifierChangedPayload("gen-1", SwanIdentifierChangedPayload.Source.LOGOUT), changes.last())
+        assertEquals("gen-1", Swan.getSwanIdentifier())
         assertNull(Swan.getDeviceInfo()!!.currentCDID)
-        assertEquals(SwanIdentifierChangedPayload.Source.LOGOUT, changes.last().source)
     }
 
     @Test

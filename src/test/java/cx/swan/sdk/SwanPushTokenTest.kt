@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** Jobs 9 and 10: notification permission and the push token. */
@@ -88,14 +89,15 @@ class SwanPushTokenTest {
     @Test
     fun aTokenFromFcmIsSubscribedStoredAndReportedAndUnsubscribeRevokesIt() {
         initSwan(backend)
-        val registered = mutableListOf<String>()
+        val registered = CopyOnWriteArrayList<String>()
         Swan.addPushTokenRegisteredListener { registered += it.token }
-        val refreshed = mutableListOf<String>()
+        val refreshed = CopyOnWriteArrayList<String>()
         Swan.addPushTokenRefreshListener { refreshed += it.token }
         assertFalse(Swan.isPushReady())
 
         Robolectric.buildService(SwanMessagingService::class.java).create().get().onNewToken("token-1")
-        waitUntil("subscription") { Swan.isPushReady() }
+        waitUntil("subscription") { registered.isNotEmpty() }
+        assertTrue(Swan.isPushReady())
         assertEquals("token-1", Swan.getFcmToken())
         assertEquals(listOf("token-1"), registered)
         assertEquals(listOf("token-1"), refreshed)
@@ -123,10 +125,10 @@ class SwanPushTokenTest {
     fun aTokenThatArrivesBeforeRegistrationIsSentAfterIt() {
         backend.register = {
             json("""{"success":true,"message":"ok","deviceId":"dev-1","generatedCDID":"gen-1"}""")
-                .setBodyDelay(500, TimeUnit.MILLISECONDS)
+                .setBodyDelay(1_000, TimeUnit.MILLISECONDS)
         }
         Swan.initWithBaseUrl(app, "app-1", backend.baseUrl)
-        val failures = mutableListOf<TelemetryEvent.PushTokenRegistrationFailed>()
+        val failures = CopyOnWriteArrayList<TelemetryEvent.PushTokenRegistrationFailed>()
         Swan.addPushTokenRegistrationFailedListener { failures += it }
         Swan.registerFcmToken("early-token")
         waitUntil("parked") { failures.isNotEmpty() }
@@ -141,7 +143,7 @@ class SwanPushTokenTest {
         assertTrue(runBlocking { Swan.requestFcmToken() }.exceptionOrNull() is IllegalStateException)
 
         initSwan(backend)
-        val failures = mutableListOf<TelemetryEvent.PushTokenRegistrationFailed>()
+        val failures = CopyOnWriteArrayList<TelemetryEvent.PushTokenRegistrationFailed>()
         Swan.addPushTokenRegistrationFailedListener { failures += it }
         // Firebase is not set up and Google Play services are not here: no token can be had.
         val result = runBlocking { Swan.requestFcmToken() }

@@ -2,6 +2,8 @@ package cx.swan.sdk
 
 import cx.swan.sdk.internal.identity.RegistrationState
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -74,10 +76,13 @@ class TestBackend {
             }
         }
 
-        /** Starts the SDK against [backend] and waits for the registration to end. */
+        /** Starts the SDK against [backend] and waits until it has told its initialized listeners. */
         fun initSwan(backend: TestBackend, config: SwanConfig = SwanConfig.DEFAULT, appId: String = "app-1") {
+            val initialized = CountDownLatch(1)
+            Swan.addInitializedListener { initialized.countDown() }
             Swan.initWithBaseUrl(RuntimeEnvironment.getApplication(), appId, backend.baseUrl, config)
-            waitUntil("registration") { Swan.registrationState.value !is RegistrationState.Registering }
+            check(initialized.await(10, TimeUnit.SECONDS)) { "timed out waiting for init" }
+            check(Swan.registrationState.value !is RegistrationState.Registering)
         }
     }
 }
