@@ -8,6 +8,7 @@ import android.os.Looper
 import cx.swan.sdk.TestBackend.Companion.initSwan
 import cx.swan.sdk.TestBackend.Companion.json
 import cx.swan.sdk.TestBackend.Companion.waitUntil
+import cx.swan.sdk.internal.identity.RegistrationState
 import cx.swan.sdk.internal.push.PushLifecycleEvent
 import cx.swan.sdk.internal.push.fcm.SwanMessagingService
 import cx.swan.sdk.internal.telemetry.TelemetryEvent
@@ -134,6 +135,8 @@ class SwanPushTokenTest {
         waitUntil("parked") { failures.isNotEmpty() }
 
         waitUntil("sent after registration") { Swan.getFcmToken() == "early-token" }
+        // Registration ends after the drain; waiting keeps it from finishing into the next test.
+        waitUntil("registered") { Swan.registrationState.value is RegistrationState.Registered }
         assertEquals(listOf("/api/v2/device/register", "/api/device/push-subscription"),
             backend.calls.map { it.path.substringBefore('?') })
     }
@@ -146,9 +149,10 @@ class SwanPushTokenTest {
         val failures = CopyOnWriteArrayList<TelemetryEvent.PushTokenRegistrationFailed>()
         Swan.addPushTokenRegistrationFailedListener { failures += it }
         // Firebase is not set up and Google Play services are not here: no token can be had.
-        val result = runBlocking { Swan.requestFcmToken() }
-        assertTrue(result.isFailure)
-        assertEquals(1, failures.size)
+        val error = runBlocking { Swan.requestFcmToken() }.exceptionOrNull()
+        // The failure is Firebase's own, not a class missing from the build.
+        assertTrue("$error", error is IllegalStateException && "FirebaseApp" in error.message.orEmpty())
+        assertEquals(listOf(error), failures.map { it.error })
         assertNull(Swan.getFcmToken())
         assertTrue(backend.callsTo("/device/push-subscription").isEmpty())
 
