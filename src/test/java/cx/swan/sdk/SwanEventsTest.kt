@@ -68,6 +68,10 @@ class SwanEventsTest {
         assertEquals("1", events[3].dataOf("x"))
         assertEquals("/api/v2/trackEvent?appId=app-1", backend.callsTo("/v2/trackEvent")[0].path)
         assertEquals("dev-1", backend.callsTo("/v2/trackEvent")[0].deviceIdHeader)
+        // The batch is flagged as a batch, not as debug traffic.
+        val batch = backend.callsTo("/v2/trackEvent")[0].json
+        assertEquals(setOf("common", "events", "isBatch"), batch.keys)
+        assertEquals(JsonPrimitive(true), batch["isBatch"])
         assertEquals(0, Swan.getQueueSize())
     }
 

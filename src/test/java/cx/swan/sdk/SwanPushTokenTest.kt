@@ -9,6 +9,7 @@ import cx.swan.sdk.TestBackend.Companion.initSwan
 import cx.swan.sdk.TestBackend.Companion.json
 import cx.swan.sdk.TestBackend.Companion.waitUntil
 import cx.swan.sdk.internal.identity.RegistrationState
+import cx.swan.sdk.internal.push.PermissionRequestFragment
 import cx.swan.sdk.internal.push.PushLifecycleEvent
 import cx.swan.sdk.internal.push.fcm.SwanMessagingService
 import cx.swan.sdk.internal.telemetry.TelemetryEvent
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** Jobs 9 and 10: notification permission and the push token. */
@@ -85,6 +87,18 @@ class SwanPushTokenTest {
         Swan.setCurrentActivity(null)
         assertFalse(runBlocking { Swan.requestNotificationPermission() })
         assertEquals(PushLifecycleEvent.permissionDenied, heard.last())
+
+        // Two requests pending at once, even with one callback, each get their own outcome.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val outcomes = mutableListOf<Boolean>()
+        val callback: (Boolean) -> Unit = { outcomes += it }
+        val nonces = List(2) { PermissionRequestFragment.issue(activity, PERMISSION, callback) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val answers = listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)
+        activity.fragmentManager.fragments.zip(nonces).forEachIndexed { i, (fragment, nonce) ->
+            fragment.onRequestPermissionsResult(nonce, arrayOf(PERMISSION), intArrayOf(answers[i]))
+        }
+        assertEquals(listOf(false, true), outcomes)
     }
 
     @Test
@@ -120,6 +134,16 @@ class SwanPushTokenTest {
         assertEquals("revoked", revoke.json["status"]!!.jsonPrimitive.content)
         assertNull(revoke.json["subscription"])
         assertFalse(Swan.isPushReady())
+
+        // A rotated token is still subscribed and kept when the service stops during the request.
+        val answer = CountDownLatch(1)
+        backend.other = { answer.await(5, TimeUnit.SECONDS); json("""{"success":true}""") }
+        val service = Robolectric.buildService(SwanMessagingService::class.java).create()
+        service.get().onNewToken("token-3")
+        waitUntil("rotated token sent") { backend.callsTo("/device/push-subscription").size == 4 }
+        service.destroy()
+        answer.countDown()
+        waitUntil("rotated token kept") { Swan.getFcmToken() == "token-3" }
     }
 
     @Test

@@ -17,6 +17,7 @@ import cx.swan.sdk.internal.ack.PendingAckStore
 import cx.swan.sdk.internal.push.fcm.SwanMessagingService
 import cx.swan.sdk.internal.routing.DeepLinkOpenedPayload
 import cx.swan.sdk.internal.routing.DeepLinkOpenedPayload.Source
+import cx.swan.sdk.internal.routing.DeepLinkParser
 import cx.swan.sdk.internal.routing.NotificationOpenedPayload
 import cx.swan.sdk.internal.storage.CredentialsStore
 import cx.swan.sdk.internal.storage.InMemoryKeyValueStore
@@ -140,6 +141,8 @@ class SwanTapsAndAcksTest {
             }
         assertEquals(listOf(Source.PUSH, Source.SMS, Source.SMS, Source.DEEP_LINK), sources)
         assertEquals("/p", deepLinks.last().route)
+        // A fragment is no part of the path, also when no query comes before it.
+        assertEquals("/shop/product", DeepLinkParser.parse("myapp://shop/product#reviews")!!.path)
 
         // Not Swan links, or no link at all: nobody is told.
         assertFalse(Swan.handleDeepLink("https://shop.example/p?id=1&swan_link_id=l-1"))

@@ -123,7 +123,7 @@ internal class PermissionRequestFragment : Fragment() {
             HashMap()
 
         /**
-         * Counter used as the fragment's tag suffix.
+         * Counter used as the fragment's tag suffix and as the source of its nonce.
          */
         private val tagSeq = AtomicInteger(0)
 
@@ -144,15 +144,17 @@ internal class PermissionRequestFragment : Fragment() {
             permission: String,
             callback: (Boolean) -> Unit,
         ): Int {
-            // Masking with 0x7fff and then setting 0x1000 keeps the nonce within 4096..32767, so
-            // it is never zero or negative when used as the request code.
-            val nonce = (System.identityHashCode(callback) and 0x7fff) or 0x1000
+            // Each request takes its own sequence number, so two pending requests never share a
+            // nonce. Masking with 0x7fff and then setting 0x1000 keeps the nonce within
+            // 4096..32767, so it is never zero or negative when used as the request code.
+            val seq = tagSeq.incrementAndGet()
+            val nonce = (seq and 0x7fff) or 0x1000
             pendingCallbacks[nonce] = callback
 
             val fragment = PermissionRequestFragment().apply { configure(permission, nonce) }
             // The counter gives every request its own tag, so fragments added concurrently never
             // share one.
-            val tag = "${TAG}-${tagSeq.incrementAndGet()}"
+            val tag = "${TAG}-$seq"
             activity.fragmentManager
                 ?.beginTransaction()
                 ?.add(fragment, tag)

@@ -36,9 +36,10 @@ internal object DeepLinkParser {
         if (url.isNullOrBlank()) return null
         return try {
             val trimmed = url.trim()
-            // Split off the query; a fragment is stripped later in parseQuery.
+            // Split off the query; a fragment after it is stripped later in parseQuery, and one
+            // with no query before it is stripped here.
             val queryStart = trimmed.indexOf('?')
-            val withoutQuery = if (queryStart == -1) trimmed else trimmed.substring(0, queryStart)
+            val withoutQuery = if (queryStart == -1) trimmed.substringBefore('#') else trimmed.substring(0, queryStart)
             val query = if (queryStart == -1) "" else trimmed.substring(queryStart + 1)
 
             val path = resolvePath(withoutQuery)

@@ -2,6 +2,7 @@ package cx.swan.sdk.internal.push.fcm
 
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -20,8 +21,8 @@ internal class FirebaseFcmTokenProvider : FcmTokenProvider {
     private val messaging: FirebaseMessaging by lazy { FirebaseMessaging.getInstance() }
 
     /**
-     * runCatching catches any Throwable thrown while suspended, so task failures and cancellations
-     * come back as a failed Result instead of propagating.
+     * runCatching catches any Throwable thrown while suspended, so task failures and cancelled
+     * tasks come back as a failed Result; a cancelled caller's CancellationException is thrown on.
      */
     override suspend fun getToken(): Result<String> = runCatching {
         suspendCancellableCoroutine { cont ->
@@ -34,7 +35,7 @@ internal class FirebaseFcmTokenProvider : FcmTokenProvider {
                     cont.resumeWithException(IllegalStateException("FCM getToken task cancelled"))
                 }
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     override suspend fun deleteToken(): Result<Unit> = runCatching {
         suspendCancellableCoroutine { cont ->
@@ -45,5 +46,5 @@ internal class FirebaseFcmTokenProvider : FcmTokenProvider {
                     cont.resumeWithException(IllegalStateException("FCM deleteToken task cancelled"))
                 }
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }

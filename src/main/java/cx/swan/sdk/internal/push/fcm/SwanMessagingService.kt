@@ -7,6 +7,7 @@ import cx.swan.sdk.Swan
 import cx.swan.sdk.internal.SwanLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -46,9 +47,9 @@ open class SwanMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         SwanLogger.d(TAG, "onNewToken received")
-        // onNewToken returns at once, and the refresh finishes later. If the service is destroyed
-        // first, the refresh is cancelled by onDestroy and this class does not retry it.
-        scope.launch {
+        // onNewToken returns at once, and the refresh finishes later. NonCancellable detaches it
+        // from the scope, so it still finishes when onDestroy cancels the scope first.
+        scope.launch(NonCancellable) {
             try {
                 Swan.onFcmTokenRefreshed(token)
             } catch (t: Throwable) {
@@ -59,7 +60,7 @@ open class SwanMessagingService : FirebaseMessagingService() {
 
     /** Cancel in-flight work when the service is destroyed. */
     override fun onDestroy() {
-        // Abandons any token refresh still in flight.
+        // A token refresh still in flight is detached from the scope and runs on.
         scope.cancel("SwanMessagingService destroyed")
         super.onDestroy()
     }

@@ -2,6 +2,7 @@ package cx.swan.sdk.internal.push.templates
 
 import android.graphics.Bitmap
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * [ImageFetcher] wrapper that memoises by URL so the same image isn't
@@ -24,17 +25,16 @@ internal class CachingImageFetcher(
         // computeIfAbsent runs the fetch at most once per URL, and concurrent callers for that URL
         // wait for it. Entries are never evicted, so the cache grows with each distinct URL.
         val holder = cache.computeIfAbsent(url) { key ->
-            delegateHits++
+            delegateHits.incrementAndGet()
             Holder(delegate.fetch(key))
         }
         return holder.bitmap
     }
 
-    @Volatile
-    private var delegateHits: Int = 0
+    private val delegateHits = AtomicInteger(0)
 
     /** Number of times the delegate was actually invoked. */
-    internal fun delegateHitCount(): Int = delegateHits
+    internal fun delegateHitCount(): Int = delegateHits.get()
 
     private data class Holder(val bitmap: Bitmap?)
 }
