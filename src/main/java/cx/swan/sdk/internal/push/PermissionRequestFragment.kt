@@ -144,9 +144,10 @@ internal class PermissionRequestFragment : Fragment() {
             permission: String,
             callback: (Boolean) -> Unit,
         ): Int {
-            // Each request takes its own sequence number, so two pending requests never share a
-            // nonce. Masking with 0x7fff and then setting 0x1000 keeps the nonce within
-            // 4096..32767, so it is never zero or negative when used as the request code.
+            // Each request takes its own sequence number, so requests pending together get distinct
+            // nonces unless at least 4096 others were issued between them. Masking with 0x7fff and
+            // then setting 0x1000 keeps the nonce within 4096..32767, so it is never zero or
+            // negative when used as the request code.
             val seq = tagSeq.incrementAndGet()
             val nonce = (seq and 0x7fff) or 0x1000
             pendingCallbacks[nonce] = callback

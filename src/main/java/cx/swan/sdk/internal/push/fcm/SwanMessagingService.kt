@@ -58,7 +58,7 @@ open class SwanMessagingService : FirebaseMessagingService() {
         }
     }
 
-    /** Cancel in-flight work when the service is destroyed. */
+    /** Cancel the scope when the service is destroyed. */
     override fun onDestroy() {
         // A token refresh still in flight is detached from the scope and runs on.
         scope.cancel("SwanMessagingService destroyed")
