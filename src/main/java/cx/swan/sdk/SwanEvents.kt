@@ -1,5 +1,12 @@
 package cx.swan.sdk
 
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+
 /**
  * Typed helpers for SWAN Standard Events.
  * Each function tracks a Standard Event by name with the given properties.
@@ -139,4 +146,35 @@ object SwanEvents {
 
     @JvmStatic fun shipped(attributes: Map<String, Any?> = emptyMap()) =
         Swan.track("shipped", attributes)
+}
+
+fun mapToJsonObject(map: Map<String, Any?>): JsonObject = buildJsonObject {
+    for ((key, value) in map) {
+        put(key, anyToJsonElement(value))
+    }
+}
+
+/**
+ * JsonElement must be matched before Map and Iterable, since JsonObject is a Map and JsonArray a
+ * List; otherwise they would be rebuilt element by element.
+ */
+private fun anyToJsonElement(value: Any?): JsonElement = when (value) {
+    null -> JsonNull
+    is JsonElement -> value
+    is String -> JsonPrimitive(value)
+    is Boolean -> JsonPrimitive(value)
+    is Number -> JsonPrimitive(value)
+    is Map<*, *> -> buildJsonObject {
+        for ((k, v) in value) {
+            // Keys become their toString(), and a null key becomes "null". Keys with the same
+            // string form collide, and the later one wins.
+            put(k.toString(), anyToJsonElement(v))
+        }
+    }
+    is Iterable<*> -> buildJsonArray {
+        for (item in value) {
+            add(anyToJsonElement(item))
+        }
+    }
+    else -> JsonPrimitive(value.toString())
 }

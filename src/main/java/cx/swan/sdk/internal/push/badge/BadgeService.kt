@@ -79,3 +79,10 @@ internal class BadgeService(
         const val KEY_BADGE_COUNT: String = "swan_badge_count"
     }
 }
+
+/**
+ * Default notifier used when callers don't supply one.
+ * Kept internal so it doesn't leak into the public API.
+ */
+internal val noOpBadgeChangeNotifier: BadgeService.BadgeChangeNotifier =
+    BadgeService.BadgeChangeNotifier { /* no-op */ }
