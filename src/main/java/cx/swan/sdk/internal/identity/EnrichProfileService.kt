@@ -97,14 +97,14 @@ class EnrichProfileService(
             val location = creds.location
 
             val failed = mutableListOf<PendingEnrichment>()
-            for (event in drained) {
+            for (item in drained) {
                 val success = try {
-                    postOne(event, cdid, location)
+                    postOne(item, cdid, location)
                 } catch (t: Throwable) {
-                    Log.w(TAG, "Flush: enrichment ${event.id} failed; will retry on next flush: ${t.message}")
+                    Log.w(TAG, "Flush: enrichment ${item.id} failed; will retry on next flush: ${t.message}")
                     false
                 }
-                if (!success) failed += event
+                if (!success) failed += item
             }
 
             if (failed.isNotEmpty()) {
@@ -117,11 +117,11 @@ class EnrichProfileService(
     }
 
     private suspend fun postOne(
-        event: PendingEnrichment,
+        item: PendingEnrichment,
         cdid: String,
         location: PersistedLocation?,
     ): Boolean = withContext(Dispatchers.IO) {
-        val payload = buildEnrichPayload(event.profileData, cdid, location)
+        val payload = buildEnrichPayload(item.profileData, cdid, location)
         val body = JSON.encodeToString(JsonObject.serializer(), payload)
         val url = "$baseUrl$PATH_ENRICH_PROFILE?appId=$appId"
         val request = Request.Builder()
