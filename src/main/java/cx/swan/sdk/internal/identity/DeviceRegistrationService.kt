@@ -52,17 +52,17 @@ class DeviceRegistrationService(
                 ?: error("device-register response missing deviceId")
             val generatedCdid = raw.generatedCDID
                 ?: error("device-register response missing generatedCDID")
-            val init = SwanCredentials(
+            val credentials = SwanCredentials(
                 appId = appId,
                 deviceId = deviceId,
                 generatedCDID = generatedCdid,
-                null,
+                currentCDID = null,
                 ackUrl = ackUrl,
             )
             // Credentials are persisted only after both ids are present, so a partial response
             // never reaches the cache.
-            store.save(init)
-            init
+            store.save(credentials)
+            credentials
         }.onFailure { t ->
             Log.w(TAG, "Device registration failed: ${t.message}")
         }

@@ -71,10 +71,10 @@ internal class LogoutService(
             Log.w(TAG, "Logout: server request failed — user is logged out locally: ${it.message}")
         }
 
-        // Resets the fourth and fifth credential fields to null, keeping the rest as stored now, so
-        // changes saved during the flush and the request are kept.
+        // Resets currentCDID and identifier to null, keeping the rest as stored now, so changes
+        // saved during the flush and the request are kept.
         val latest = credentialsStore.read() ?: creds
-        credentialsStore.save(latest.copy(latest.component1(), latest.component2(), latest.component3(), null, null))
+        credentialsStore.save(latest.copy(currentCDID = null, identifier = null))
         Log.d(TAG, "Logout: user logged out locally; reverted to anonymous CDID ${creds.generatedCDID}.")
         // Called after the reset credentials are saved and while the lock is still held.
         identifierChangedListener?.invoke(creds.generatedCDID)
@@ -94,7 +94,7 @@ internal class LogoutService(
             eventId = idGenerator(),
             timestamp = clock(),
             sessionId = sessionManager.getId(),
-            config = cfg!!,
+            config = cfg,
             deviceInfo = deviceInfo,
         )
         val body = JSON.encodeToString(JsonObject.serializer(), payload)
