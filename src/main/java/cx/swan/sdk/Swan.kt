@@ -191,10 +191,10 @@ object Swan {
         Log.i(TAG, "[SwanSDK] Starting SDK initialization...")
         SwanLogger.d(TAG, "init(appId=$appId) starting; debug=${config.debug}, production=${config.production}")
 
-        val tokenStore = CredentialsStore(context.applicationContext)
+        val credentialsStore = CredentialsStore(context.applicationContext)
         // The device id is read from the store on every request, so requests made after
         // registration saves credentials pick it up without rebuilding the client.
-        val client = SwanHttpClient { tokenStore.read()?.deviceId }
+        val client = SwanHttpClient { credentialsStore.read()?.deviceId }
 
         // The ack URL is resolved once from the production flag.
         val ackUrl = resolveAckUrl(config.production)
@@ -204,7 +204,7 @@ object Swan {
                 appId = appId,
                 baseUrl = baseUrl.trimEnd('/'),
                 client = client,
-                store = tokenStore,
+                store = credentialsStore,
                 ackUrl = ackUrl,
             )
 
@@ -227,7 +227,7 @@ object Swan {
         val durableQueue =
             DurableEventQueue(
                 store = queueStore,
-                credentialsStore = tokenStore,
+                credentialsStore = credentialsStore,
                 sessionManager = sessionManager,
                 deviceInfoProvider = { EventEnrichment.DeviceInfo.fromBuild() },
                 configProvider = { configRef.get() },
@@ -239,7 +239,7 @@ object Swan {
                 baseUrl = baseUrl.trimEnd('/'),
                 sdkVersion = SDK_VERSION,
                 client = client,
-                credentialsStore = tokenStore,
+                credentialsStore = credentialsStore,
                 sessionManager = sessionManager,
                 configRef = configRef,
                 scope = scope,
@@ -263,7 +263,7 @@ object Swan {
             baseUrl = baseUrl.trimEnd('/'),
             sdkVersion = SDK_VERSION,
             client = client,
-            credentialsStore = tokenStore,
+            credentialsStore = credentialsStore,
             sessionManager = sessionManager,
             configRef = configRef,
             identifierChangedListener = { newIdentifier ->
@@ -280,7 +280,7 @@ object Swan {
             appId = appId,
             baseUrl = baseUrl.trimEnd('/'),
             client = client,
-            credentialsStore = tokenStore,
+            credentialsStore = credentialsStore,
         )
 
         // The flushPendingEvents hook flushes queued events and then the enrich-profile queue.
@@ -289,7 +289,7 @@ object Swan {
             baseUrl = baseUrl.trimEnd('/'),
             sdkVersion = SDK_VERSION,
             client = client,
-            credentialsStore = tokenStore,
+            credentialsStore = credentialsStore,
             sessionManager = sessionManager,
             configRef = configRef,
             flushPendingEvents = LogoutFlush(eventTracker, enrichProfileService)::invoke,
@@ -315,7 +315,7 @@ object Swan {
         val directAckTransport = DirectAckTransport(webhookUrl = ackUrl)
         val ackService = NotificationAckService(
             appId = appId,
-            credentialsStore = tokenStore,
+            credentialsStore = credentialsStore,
             transport = directAckTransport,
             pendingStore = pendingAckStore,
             scope = scope,
@@ -330,7 +330,7 @@ object Swan {
             baseUrl = baseUrl.trimEnd('/'),
             sdkVersion = SDK_VERSION,
             client = client,
-            credentialsStore = tokenStore,
+            credentialsStore = credentialsStore,
         )
 
         // A provider set through setFcmTokenProviderForTests() replaces Firebase only if installed
@@ -338,7 +338,7 @@ object Swan {
         val fcmTokenService = FcmTokenService(
             provider = testFcmTokenProvider ?: FirebaseFcmTokenProvider(),
             subscriptionService = pushSubscriptionService,
-            credentialsStore = tokenStore,
+            credentialsStore = credentialsStore,
             telemetry = telemetry,
             pushEnabled = config.pushNotifications.enabled,
         )
@@ -355,7 +355,7 @@ object Swan {
         val candidate = Internals(
             appId = appId,
             baseUrl = baseUrl,
-            store = tokenStore,
+            store = credentialsStore,
             service = deviceRegistrationService,
             tracker = eventTracker,
             durableQueue = durableQueue,
@@ -412,7 +412,7 @@ object Swan {
         }
 
         // Cached credentials: the device is already registered.
-        val cached = tokenStore.read()
+        val cached = credentialsStore.read()
         // With stored credentials the device counts as registered at once, so initialized
         // listeners fire synchronously on the thread that called init(), before init() returns.
         // Without credentials they fire later on a Dispatchers.Default thread.
@@ -420,7 +420,7 @@ object Swan {
             // Backfill the ack URL on credentials saved without one.
             if (cached.ackUrl == null) {
                 // Backfilled with the URL resolved from this init's production flag.
-                tokenStore.save(cached.copy(ackUrl = ackUrl))
+                credentialsStore.save(cached.copy(ackUrl = ackUrl))
             }
             state.value = RegistrationState.Registered(
                 deviceId = cached.deviceId,

@@ -301,12 +301,12 @@ internal class EventTracker(
             return
         }
         // Build a per-id row lookup from the snapshot we just dequeued.
-        val retryByid = rows.associateBy { it.id }
+        val rowById = rows.associateBy { it.id }
         val successIds = mutableListOf<String>()
         val failureMap = hashMapOf<String, Int>()
         for (result in results) {
             // Result ids that were not part of this dequeued batch are ignored.
-            val row = retryByid[result.id] ?: continue
+            val row = rowById[result.id] ?: continue
             if (result.success) {
                 successIds.add(result.id)
             } else {

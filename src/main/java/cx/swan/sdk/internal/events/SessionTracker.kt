@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class SessionTracker(
     private val sessionManager: SessionManager,
-    private val emitAppLaunched: (classid: String) -> Unit,
+    private val emitAppLaunched: (eventName: String) -> Unit,
     private val forceFlush: () -> Unit,
 ) {
     private val paused = AtomicBoolean(false)

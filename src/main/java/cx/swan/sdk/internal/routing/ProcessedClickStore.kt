@@ -25,7 +25,7 @@ internal class ProcessedClickStore(
         val now = timeProvider()
         // Scans every entry on each call, which keeps ids that never repeat from piling up in the
         // map.
-        evictExpiredLocked(now)
+        evictExpired(now)
         var isNew = false
         // compute runs atomically per key, so isNew is set by at most one caller per window. An
         // entry expiring exactly now counts as expired. For example, an id seen at 1_000 with a
@@ -43,16 +43,16 @@ internal class ProcessedClickStore(
 
     /** Returns the current size after eviction. */
     fun size(): Int {
-        evictExpiredLocked(timeProvider())
+        evictExpired(timeProvider())
         return entries.size
     }
 
     fun clear() = entries.clear()
 
-    private fun evictExpiredLocked(now: Long) {
-        val it = entries.entries.iterator()
-        while (it.hasNext()) {
-            if (it.next().value <= now) it.remove()
+    private fun evictExpired(now: Long) {
+        val iterator = entries.entries.iterator()
+        while (iterator.hasNext()) {
+            if (iterator.next().value <= now) iterator.remove()
         }
     }
 
