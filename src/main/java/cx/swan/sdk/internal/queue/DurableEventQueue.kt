@@ -70,7 +70,7 @@ internal class DurableEventQueue(
     fun enqueueCustomEvent(
         id: String,
         name: String,
-        attributes: kotlinx.serialization.json.JsonObject,
+        attributes: JsonObject,
         timestamp: Long = clock(),
     ): Int {
         val creds = credentialsStore.read()
@@ -84,7 +84,7 @@ internal class DurableEventQueue(
                 id = id,
                 eventName = name,
                 eventDataJson = JSON.encodeToString(
-                    kotlinx.serialization.json.JsonObject.serializer(),
+                    JsonObject.serializer(),
                     PreRegPayload(name, attributes).toJson(),
                 ),
                 timestamp = timestamp,
@@ -140,7 +140,7 @@ internal class DurableEventQueue(
         id: String,
         name: String,
         timestamp: Long,
-        attributes: kotlinx.serialization.json.JsonObject,
+        attributes: JsonObject,
         creds: SwanCredentials,
     ): BatchEvent {
         val config = configProvider()
@@ -382,13 +382,13 @@ internal class DurableEventQueue(
      */
     data class PreRegPayload(
         val name: String,
-        val attributes: kotlinx.serialization.json.JsonObject,
+        val attributes: JsonObject,
     ) {
         /**
          * The keys carry a leading underscore and must match the ones fromJson reads, or stored
          * pre_reg rows cannot be promoted.
          */
-        fun toJson(): kotlinx.serialization.json.JsonObject = buildJsonObject {
+        fun toJson(): JsonObject = buildJsonObject {
             put(KEY_NAME, name)
             put(KEY_ATTRIBUTES, attributes)
         }
@@ -401,12 +401,12 @@ internal class DurableEventQueue(
              * A missing _name throws IllegalStateException. A missing or non-object _attrs becomes
              * an empty object, so promotion still proceeds.
              */
-            fun fromJson(obj: kotlinx.serialization.json.JsonObject): PreRegPayload =
+            fun fromJson(obj: JsonObject): PreRegPayload =
                 PreRegPayload(
                     name = obj[KEY_NAME]?.jsonPrimitive?.content
                         ?: error("pre_reg row is missing required '$KEY_NAME' field"),
-                    attributes = obj[KEY_ATTRIBUTES] as? kotlinx.serialization.json.JsonObject
-                        ?: kotlinx.serialization.json.JsonObject(emptyMap()),
+                    attributes = obj[KEY_ATTRIBUTES] as? JsonObject
+                        ?: JsonObject(emptyMap()),
                 )
         }
     }

@@ -6,10 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
+import cx.swan.sdk.internal.SwanLogger
 import cx.swan.sdk.internal.push.templates.BasicTemplateRenderer
+import cx.swan.sdk.internal.push.templates.CarouselPayload
+import cx.swan.sdk.internal.push.templates.CarouselPayloadParser
+import cx.swan.sdk.internal.push.templates.CarouselVariant
 import cx.swan.sdk.internal.push.templates.ImageFetcher
 import cx.swan.sdk.internal.push.templates.NotificationTemplate
 import cx.swan.sdk.internal.push.templates.carousel.CarouselTemplate
+import org.json.JSONObject
 
 /**
  * Turns a parsed [PushNotificationSpec] into an Android [Notification] and,
@@ -67,8 +72,7 @@ internal class PushNotificationBuilder(
         // messageId a second call would give a different id.
         val notificationId = notificationId(spec.messageId)
         val carouselPayload =
-            cx.swan.sdk.internal.push.templates.CarouselPayloadParser
-                .parseIfCarousel(rawData)
+            CarouselPayloadParser.parseIfCarousel(rawData)
 
         // One-line trace of which template the payload dispatched to
         // (logger tag is `Swan.PushBuilder`).
@@ -77,7 +81,7 @@ internal class PushNotificationBuilder(
                 "carousel(${carouselPayload.mode.name},${carouselPayload.items.size}-items)"
             else -> "basic"
         }
-        cx.swan.sdk.internal.SwanLogger.d(
+        SwanLogger.d(
             TAG,
             "show: template=$templateLabel, " +
                 "notificationId=$notificationId, channelId=${spec.channelId}, " +
@@ -100,7 +104,7 @@ internal class PushNotificationBuilder(
         if (carouselPayload != null) {
             // Defensive: parser returned CAROUSEL but no items. Fall
             // through to basic so the user still sees something.
-            cx.swan.sdk.internal.SwanLogger.w(
+            SwanLogger.w(
                 TAG,
                 "carousel payload had no items — falling back to basic render",
             )
@@ -114,12 +118,12 @@ internal class PushNotificationBuilder(
         // is still returned.
         try {
             notificationManager.notify(notificationId, notification)
-            cx.swan.sdk.internal.SwanLogger.d(
+            SwanLogger.d(
                 TAG,
                 "show: basic notification posted (id=$notificationId)",
             )
         } catch (t: SecurityException) {
-            cx.swan.sdk.internal.SwanLogger.w(
+            SwanLogger.w(
                 TAG,
                 "notify($notificationId) blocked by missing POST_NOTIFICATIONS: ${t.message}",
             )
@@ -136,7 +140,7 @@ internal class PushNotificationBuilder(
         notificationId: Int,
         spec: PushNotificationSpec,
         rawData: Map<String, String>,
-        payload: cx.swan.sdk.internal.push.templates.CarouselPayload,
+        payload: CarouselPayload,
     ) {
         val appName = spec.title
         val messageBody = spec.body
@@ -147,7 +151,7 @@ internal class PushNotificationBuilder(
 
         // Serialise payload items as JSONObject list.
         val payloadItems = payload.items.map { item ->
-            org.json.JSONObject().apply {
+            JSONObject().apply {
                 put("imageUrl", item.imageUrl)
                 put("title", item.title)
                 put("body", item.body)
@@ -162,7 +166,7 @@ internal class PushNotificationBuilder(
         // Any mode other than CAROUSEL_AUTO is treated as "manual".
         val mode = if (payload.mode == NotificationTemplate.CAROUSEL_AUTO) "auto" else "manual"
         // Any variant other than FILMSTRIP is treated as "standard".
-        val variant = if (payload.variant == cx.swan.sdk.internal.push.templates.CarouselVariant.FILMSTRIP)
+        val variant = if (payload.variant == CarouselVariant.FILMSTRIP)
             "filmstrip" else "standard"
         val appIcon = resolveAppIcon(context)
 

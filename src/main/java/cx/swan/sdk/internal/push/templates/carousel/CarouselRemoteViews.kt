@@ -3,6 +3,7 @@ package cx.swan.sdk.internal.push.templates.carousel
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
+import android.view.View
 import android.widget.RemoteViews
 import cx.swan.sdk.R
 
@@ -97,8 +98,8 @@ internal object CarouselRemoteViews {
 
     // Navigation buttons are only shown when there is more than one item.
     if (totalItems > 1) {
-      expanded.setViewVisibility(R.id.swan_carousel_btn_prev, android.view.View.VISIBLE)
-      expanded.setViewVisibility(R.id.swan_carousel_btn_next, android.view.View.VISIBLE)
+      expanded.setViewVisibility(R.id.swan_carousel_btn_prev, View.VISIBLE)
+      expanded.setViewVisibility(R.id.swan_carousel_btn_next, View.VISIBLE)
 
       // PREV and NEXT carry the same currentIndex and itemRoute. Only the action string tells them
       // apart.
@@ -115,8 +116,8 @@ internal object CarouselRemoteViews {
         )
       )
     } else {
-      expanded.setViewVisibility(R.id.swan_carousel_btn_prev, android.view.View.GONE)
-      expanded.setViewVisibility(R.id.swan_carousel_btn_next, android.view.View.GONE)
+      expanded.setViewVisibility(R.id.swan_carousel_btn_prev, View.GONE)
+      expanded.setViewVisibility(R.id.swan_carousel_btn_next, View.GONE)
     }
 
     // Image click is only set when a PendingIntent is provided.

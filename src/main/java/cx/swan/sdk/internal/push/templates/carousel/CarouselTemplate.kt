@@ -7,6 +7,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
+import android.util.TypedValue
+import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
 
@@ -248,8 +250,8 @@ class CarouselTemplate : SwanNotificationTemplate {
         val item = items[currentIndex]
         val itemRoute = item.optString("route", "").ifEmpty { defaultRoute }
 
-        val expanded: android.widget.RemoteViews
-        val collapsed: android.widget.RemoteViews
+        val expanded: RemoteViews
+        val collapsed: RemoteViews
         // Filmstrip needs at least two items. A single item uses the standard layout. With exactly
         // two, prevIdx and nextIdx are the same item, e.g. current 0 gives prev 1 and next 1.
         if (variant == VARIANT_FILMSTRIP && items.size > 1) {
@@ -430,18 +432,18 @@ class CarouselTemplate : SwanNotificationTemplate {
 
     private fun applyPreApi31TextPadding(
         context: Context,
-        expanded: android.widget.RemoteViews,
+        expanded: RemoteViews,
         variantOrMode: String,
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return
         val dm = context.resources.displayMetrics
         // The pixel values follow screen density, e.g. at density 2.0, 16dp becomes 32px and 8dp
         // becomes 16px. toInt() truncates fractions.
-        val px16 = android.util.TypedValue.applyDimension(
-            android.util.TypedValue.COMPLEX_UNIT_DIP, 16f, dm
+        val px16 = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 16f, dm
         ).toInt()
-        val px8 = android.util.TypedValue.applyDimension(
-            android.util.TypedValue.COMPLEX_UNIT_DIP, 8f, dm
+        val px8 = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 8f, dm
         ).toInt()
         when (variantOrMode) {
             VARIANT_FILMSTRIP -> {
