@@ -349,7 +349,7 @@ object Swan {
         )
         // Badge count is kept in its own preferences file, separate from session and ack data.
         val badgeServiceInstance = BadgeService(
-            store = SharedPreferencesKeyValueStore.fromContext(context.applicationContext, "swan_badge_prefs"),
+            store = SharedPreferencesKeyValueStore.fromContext(context.applicationContext, BadgeService.PREFS_NAME),
         )
 
         val candidate = Internals(

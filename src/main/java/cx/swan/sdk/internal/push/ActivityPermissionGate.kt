@@ -54,7 +54,7 @@ internal class ActivityPermissionGate(
     override fun canRequestRuntimePermission(): Boolean {
         // Below API 33 POST_NOTIFICATIONS is not a runtime permission, so there is no prompt to
         // show.
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         val activity = activityRef.get() ?: return false
         // A finishing or destroyed Activity cannot host the fragment that shows the prompt.
         return !activity.isFinishing && !activity.isDestroyed
@@ -64,7 +64,7 @@ internal class ActivityPermissionGate(
 
     override suspend fun requestPostNotifications(): Boolean {
         // Below 33 there is nothing to request, so the current enabled state is the answer.
-        if (Build.VERSION.SDK_INT < 33) return areNotificationsEnabled()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return areNotificationsEnabled()
         val activity = activityRef.get() ?: return false
 
         // Short-circuit if already granted.

@@ -263,11 +263,10 @@ internal class PushNotificationBuilder(
         return try {
             val icon = context.applicationInfo.icon
             // An icon value of 0 means the application declares no icon.
-            if (icon != 0) icon else
-                17301659
+            if (icon != 0) icon else android.R.drawable.ic_dialog_info
         } catch (t: Throwable) {
             // Catch here so a missing icon never crashes carousel display.
-            17301659
+            android.R.drawable.ic_dialog_info
         }
     }
 

@@ -103,15 +103,15 @@ internal class BasicTemplateRenderer(
         return builder.build()
     }
 
-    // 17301659 is the framework drawable used when the app icon can't be resolved.
+    // The framework's info drawable is used when the app icon can't be resolved.
     private fun resolveAppIcon(context: Context): Int = try {
         val appInfo = context.applicationInfo
         // An icon of 0 means the application declares no icon.
         if (appInfo.icon != 0) appInfo.icon
-        else 17301659
+        else android.R.drawable.ic_dialog_info
     } catch (_: Throwable) {
         // Any failure reading applicationInfo falls back to the same framework drawable.
-        17301659
+        android.R.drawable.ic_dialog_info
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.widget.RemoteViews
 import cx.swan.sdk.R
+import cx.swan.sdk.internal.push.templates.BitmapScaling
 import org.json.JSONObject
 
 internal object CarouselAutoRemoteViews {
@@ -34,7 +35,7 @@ internal object CarouselAutoRemoteViews {
                 // Clear the flipper so that only the slides added below are shown.
                 removeAllViews(R.id.swan_carousel_flipper)
                 // At most five slides; items without a loaded bitmap are skipped
-                val slideCount = minOf(items.size, minOf(bitmaps.size, 5))
+                val slideCount = minOf(items.size, minOf(bitmaps.size, BitmapScaling.MAX_FLIPPER_IMAGES))
                 for (i in 0 until slideCount) {
                     // Item i always pairs with bitmaps[i], so a missing bitmap drops that item
                     // rather than shifting later images. With 7 items and 4 bitmaps, at most 4

@@ -263,9 +263,9 @@ class CarouselTemplate : SwanNotificationTemplate {
             val itemTitle = item.optString("title", body)
             val itemBody = item.optString("body", "")
 
-            val prevBmp = bitmaps[prevIdx]?.let { BitmapScaling.scaleBitmap(it, 200) }
-            val currentBmp = bitmaps[currentIndex]?.let { BitmapScaling.scaleBitmap(it, 400) }
-            val nextBmp = bitmaps[nextIdx]?.let { BitmapScaling.scaleBitmap(it, 200) }
+            val prevBmp = bitmaps[prevIdx]?.let { BitmapScaling.scaleBitmap(it, BitmapScaling.FILMSTRIP_SIDE_MAX_DIM) }
+            val currentBmp = bitmaps[currentIndex]?.let { BitmapScaling.scaleBitmap(it, BitmapScaling.FILMSTRIP_CENTER_MAX_DIM) }
+            val nextBmp = bitmaps[nextIdx]?.let { BitmapScaling.scaleBitmap(it, BitmapScaling.FILMSTRIP_SIDE_MAX_DIM) }
 
             val views = CarouselFilmstripRemoteViews.build(
                 context = context,
@@ -370,7 +370,7 @@ class CarouselTemplate : SwanNotificationTemplate {
         val route = defaultRoute.ifEmpty { firstRoute }
 
         val scaledBitmaps = bitmaps.map { b ->
-            b?.let { BitmapScaling.scaleBitmap(it, 400) }
+            b?.let { BitmapScaling.scaleBitmap(it, BitmapScaling.AUTO_CAROUSEL_MAX_DIM) }
         }
 
         val views = CarouselAutoRemoteViews.build(
