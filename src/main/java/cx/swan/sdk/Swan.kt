@@ -213,8 +213,7 @@ object Swan {
             SharedPreferencesKeyValueStore.fromContext(context.applicationContext, SESSION_PREFS_NAME)
         // One config reference is shared by the queue, tracker, identify and logout services.
         // updateConfig() swaps it atomically.
-        val initialConfig = EventConfig()
-        val configRef = AtomicReference(initialConfig)
+        val configRef = AtomicReference(EventConfig())
         val sessionManager = SessionManager(store = sessionStore)
         // Starts null because the session tracker needs the event tracker, which is built first.
         // Until it is set at the next step, isQueuePaused reports not paused.

@@ -254,11 +254,10 @@ internal class EventTracker(
                     // The delay is stored before the throw below so the catch block can still pass
                     // it on. A null parse result falls back to the default backoff.
                     if (resp.code == HTTP_429_TOO_MANY_REQUESTS) {
-                        val parsed = RetryAfter.parseToDelayMs(
+                        retryAfterDelayMs = RetryAfter.parseToDelayMs(
                             header = resp.header("Retry-After"),
                             nowMs = clock(),
                         )
-                        retryAfterDelayMs = parsed
                     }
                     // Throwing here sends non-2xx responses through the same catch, and the same
                     // retry path, as IO failures.

@@ -68,8 +68,9 @@ internal class ActivityPermissionGate(
         val activity = activityRef.get() ?: return false
 
         // Short-circuit if already granted.
-        val pre = ContextCompat.checkSelfPermission(activity, PERM_POST_NOTIFICATIONS)
-        if (pre == PackageManager.PERMISSION_GRANTED) return true
+        if (ContextCompat.checkSelfPermission(activity, PERM_POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            return true
+        }
 
         // The callback resumes only while the continuation is active, so a result arriving after
         // cancellation is ignored. On cancellation the nonce removes the pending callback, so no

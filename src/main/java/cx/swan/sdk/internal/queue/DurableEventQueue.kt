@@ -152,14 +152,13 @@ internal class DurableEventQueue(
             deviceInfo = deviceInfoProvider(),
             location = creds.location,
         )
-        // When currentCDID is null, originalCDID falls back to generatedCDID.
-        val originalCDID = creds.currentCDID ?: creds.generatedCDID
         return BatchEvent(
             id = id,
             name = name,
             timestamp = timestamp,
             data = data,
-            userId = originalCDID,
+            // When currentCDID is null, userId falls back to generatedCDID.
+            userId = creds.currentCDID ?: creds.generatedCDID,
             currentCDID = creds.currentCDID,
             generatedCDID = creds.generatedCDID,
         )
@@ -318,8 +317,7 @@ internal class DurableEventQueue(
     /** Convenience wrapper over [recordPerEventFailures]. */
     fun markBatchFailed(rows: List<QueueRow>): PerEventFailureResult {
         // With duplicate ids, associate keeps the last row's retryCount.
-        val map = rows.associate { it.id to it.retryCount }
-        return recordPerEventFailures(map)
+        return recordPerEventFailures(rows.associate { it.id to it.retryCount })
     }
 
     /** Current pending count. */

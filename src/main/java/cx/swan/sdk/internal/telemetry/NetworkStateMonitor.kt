@@ -78,7 +78,6 @@ internal class NetworkStateMonitor(
 
     runCatching {
       cm.registerNetworkCallback(request, cb)
-      Unit
     }.onFailure {
       Log.w(TAG, "registerNetworkCallback failed: ${it.message}")
       // Clearing the flag lets a later start retry. A missing ConnectivityManager leaves it set,

@@ -142,9 +142,6 @@ internal class PushNotificationBuilder(
         rawData: Map<String, String>,
         payload: CarouselPayload,
     ) {
-        val appName = spec.title
-        val messageBody = spec.body
-        val channelId = spec.channelId
         // display gets an empty string for a null id. The intent factory still receives the
         // nullable spec.messageId.
         val messageId = spec.messageId.orEmpty()
@@ -175,9 +172,9 @@ internal class PushNotificationBuilder(
         carouselTemplate.display(
             context = context,
             notificationId = notificationId,
-            title = appName,
-            body = messageBody,
-            channelId = channelId,
+            title = spec.title,
+            body = spec.body,
+            channelId = spec.channelId,
             messageId = messageId,
             items = payloadItems,
             bitmaps = preloadedImages,

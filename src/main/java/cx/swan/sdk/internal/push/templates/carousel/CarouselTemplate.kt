@@ -189,8 +189,7 @@ class CarouselTemplate : SwanNotificationTemplate {
     // ────────────────────────────────────────────────────────────────────────
 
     private fun navigateCarousel(context: Context, notificationId: Int, direction: Int) {
-        val stateManager = NotificationStateManager
-        val state = stateManager.get(context, notificationId) ?: run {
+        val state = NotificationStateManager.get(context, notificationId) ?: run {
             SwanLogger.w(TAG, "navigateCarousel no state id=$notificationId")
             return
         }
@@ -205,7 +204,7 @@ class CarouselTemplate : SwanNotificationTemplate {
         // The new index is saved before re-rendering so that consecutive taps advance from it
         // rather than from the old one.
         state.put("currentIndex", next)
-        stateManager.save(context, notificationId, state)
+        NotificationStateManager.save(context, notificationId, state)
 
         // Fallbacks cover state saved without these keys.
         val channelId = state.optString("channelId", "swan_notifications")
