@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The queue, retry, backoff, Retry-After and session rules that jobs 2 and 4 rest on. */
+/** The queue, retry, backoff, Retry-After and session rules that tracking and flushing rest on. */
 @RunWith(RobolectricTestRunner::class)
 class EventQueueRulesTest {
     private val backend = TestBackend()

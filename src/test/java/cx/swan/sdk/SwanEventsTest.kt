@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2-4: track events, event context, flush and read-outs. */
+/** Tracking events, the event context, flushing and read-outs. */
 @RunWith(RobolectricTestRunner::class)
 class SwanEventsTest {
     private val backend = TestBackend()

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-/** Jobs 5-8: identify / login, logout, enrich profile, location. */
+/** Identify / login, logout, profile enrichment and location. */
 @RunWith(RobolectricTestRunner::class)
 class SwanIdentityTest {
     private val backend = TestBackend()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 1: configure, initialise and register. */
+/** Configuring, initialising and registering. */
 @RunWith(RobolectricTestRunner::class)
 class SwanInitTest {
     private val backend = TestBackend()

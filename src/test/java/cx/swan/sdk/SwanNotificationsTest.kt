@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11, 12, 16 and 17: receive and show pushes, carousel buttons, channels, badge. */
+/** Receiving and showing pushes, carousel buttons, channels and the badge. */
 @RunWith(RobolectricTestRunner::class)
 class SwanNotificationsTest {
     private val backend = TestBackend().apply {

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs 9 and 10: notification permission and the push token. */
+/** Notification permission and the push token. */
 @RunWith(RobolectricTestRunner::class)
 class SwanPushTokenTest {
     private val backend = TestBackend()

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 13-15: notification taps, deep links, delivered and click acks. */
+/** Notification taps, deep links, delivered and click acks. */
 @RunWith(RobolectricTestRunner::class)
 class SwanTapsAndAcksTest {
     private val backend = TestBackend()
