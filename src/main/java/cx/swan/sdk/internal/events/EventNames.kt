@@ -49,11 +49,11 @@ object EventNames {
 
     // ── Order / checkout ──────────────────────────────────────────────────────
     const val CHECKOUT_STARTED      = "checkoutStarted"
+    const val CHECKOUT_COMPLETED    = "checkoutCompleted"
     /**
      * Spelled with one l, while ORDER_CANCELLED below uses two; each value is its own distinct
      * string.
      */
-    const val CHECKOUT_COMPLETED    = "checkoutCompleted"
     const val CHECKOUT_CANCELED     = "checkoutCanceled"
     const val PAYMENT_INFO_ENTERED  = "paymentInfoEntered"
     const val PURCHASED             = "purchased"
