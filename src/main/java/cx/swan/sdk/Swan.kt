@@ -1525,9 +1525,9 @@ object Swan {
     private fun updateConfig(transform: EventConfig.() -> EventConfig) {
         val internals = initialized.get() ?: return
         while (true) {
-            val cur = internals.configRef.get()
-            val nxt = cur.transform()
-            if (internals.configRef.compareAndSet(cur, nxt)) return
+            val current = internals.configRef.get()
+            val next = current.transform()
+            if (internals.configRef.compareAndSet(current, next)) return
         }
     }
 
